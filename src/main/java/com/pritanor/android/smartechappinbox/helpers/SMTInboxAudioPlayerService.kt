@@ -35,12 +35,12 @@ class SMTInboxAudioPlayerService : Service() {
     }
 
     private fun play(data: SMTInboxMessageData) {
-        data.smtPayload.trid = "clicked"
+        data.smtPayload.status = "clicked"
         mSMTMediaPlayer?.play(data)
     }
 
     private fun pause(data: SMTInboxMessageData) {
-        data.smtPayload.trid = "clicked"
+        data.smtPayload.status = "clicked"
         mSMTMediaPlayer?.pause(data)
     }
 
@@ -49,7 +49,7 @@ class SMTInboxAudioPlayerService : Service() {
     }
 
     private fun stop(data: SMTInboxMessageData) {
-        data.smtPayload.trid = "clicked"
+        data.smtPayload.status = "clicked"
         mSMTMediaPlayer?.stop(data)
         // Stopping playback also stops the service.
         stopPlayerService()

@@ -109,6 +109,8 @@ class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
         progressBar = mView.findViewById(R.id.progressBarFragment)
         btnLoadMore = mView.findViewById(R.id.btnLoadMore)
         chipGroup = mView.findViewById(R.id.chipGroup)
+        toggleBackButton()
+        mView.findViewById<RelativeLayout>(R.id.toolbar_layout_left).setOnClickListener { activity?.onBackPressed() }
 
         // The adapter must be attached before fetchInboxData, because setRecylerViewAdapter casts
         // the adapter with a plain `as` and fails on a null adapter.

@@ -1,0 +1,6 @@
+package com.pritanor.android.smartechappinbox.utility
+
+enum class SMTInboxLocalRequestType {
+    PULLTOREFRESH,
+    PAGINATION
+}
