@@ -89,12 +89,14 @@ class SMTInboxNotificationAdapter(private val context: Context) :
         }
     }
 
+    /** The player's state is listened to while the list is on screen. */
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-        LocalBroadcastManager.getInstance(context)
-            .registerReceiver(audioReceiver, IntentFilter(SMTInboxAudioPlayerService.AUDIO_ACTION))
-    }
+        val broadcasts = LocalBroadcastManager.getInstance(context)
+        recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) =
+                broadcasts.registerReceiver(audioReceiver, IntentFilter(SMTInboxAudioPlayerService.AUDIO_ACTION))
 
-    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(audioReceiver)
+            override fun onViewDetachedFromWindow(view: View) = broadcasts.unregisterReceiver(audioReceiver)
+        })
     }
 }
