@@ -152,7 +152,7 @@ class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
             val action = intent.action
 
             if (action == "com.smartech.EVENT_INBOX_REFRESH") {
-                val notificationList = SMTAppInboxDatabaseService.getInstance(WeakReference<Context>(context))
+                val notificationList = SMTAppInboxDatabaseService.getInstance(WeakReference(context))
                     .getAllInboxMessages(SMTInboxMessageType.INBOX_MESSAGE.value)
 
                 // A null or empty reload leaves the current list on screen instead of switching to
@@ -276,11 +276,9 @@ class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
 
         mMessageRecyclerView.adapter = adapter
 
-        val layoutManager = mMessageRecyclerView.layoutManager
-
         // The pagination listener reads this fragment's flags and asks the presenter for the next
         // page.
-        mMessageRecyclerView.addOnScrollListener(object : PaginationListener(layoutManager as LinearLayoutManager) {
+        mMessageRecyclerView.addOnScrollListener(object : PaginationListener(mMessageRecyclerView.layoutManager as LinearLayoutManager) {
 
             override fun isLastPage(): Boolean {
                 return this@SMTInboxFragment.isLastPage
