@@ -2,21 +2,19 @@ package com.pritanor.android.smartechappinbox.example
 
 import android.content.Context
 import android.os.Bundle
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.pritanor.android.smartechappinbox.R
 import com.pritanor.android.smartechappinbox.db.SMTAppInboxDatabaseService
+import com.pritanor.android.smartechappinbox.openInbox
 import com.pritanor.android.smartechappinbox.utility.SMTInboxMessageStatus
 import com.pritanor.android.smartechappinbox.utility.SMTInboxMessageType
 import com.pritanor.android.smartechappinbox.views.fragment.SMTInboxFragment
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.lang.ref.WeakReference
 
 /** An app's activity: it shows the inbox, with the activity's extras as the fragment's arguments. */
@@ -52,8 +50,7 @@ class InboxExample {
         storeMessage(context, "t1", "Welcome", "News")
         storeMessage(context, "t2", "Spring sale", "Offers")
         storeMessage(context, "t3", "A message from the team", "News", "https://example.com/voice.mp3")
-        val activity = Robolectric.buildActivity(ExampleInboxActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = openInbox()
         val list = activity.findViewById<RecyclerView>(R.id.notifications_list)
         println("The inbox lists:")
         for (i in 0 until list.childCount) {
